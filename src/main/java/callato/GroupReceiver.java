@@ -1,0 +1,9 @@
+package callato;
+
+/**
+ * Callback the native code invokes once per Group it delivers, for example from getGroups or
+ * search.
+ */
+public interface GroupReceiver {
+    void add(Group group);
+}
