@@ -1,8 +1,8 @@
 package callato;
 
 /**
- * Entry point of the generated binding; holds only static natives and the Java proxies for
- * Go-implemented interfaces.
+ * Entry point of the binding; createDatabaseManager makes the engine, and the proxies below are the
+ * Java faces of interfaces that a Go side would implement.
  */
 public abstract class Callato {
     private Callato() {} // uninstantiable
@@ -12,9 +12,11 @@ public abstract class Callato {
      */
     public static void touch() {}
 
-    private static native void _init();
+    private static void _init() {}
 
-    public static native DatabaseManager createDatabaseManager();
+    public static DatabaseManager createDatabaseManager() {
+        return new KdbxDatabaseManager();
+    }
 
     static {
         go.Seq.touch();
@@ -70,7 +72,7 @@ public abstract class Callato {
          * Go side.
          */
         @Override
-        public native java.lang.String setCredentials(byte[] password, java.lang.String keyFilePath, boolean checksumOnly);
+        public native java.lang.String setCredentials(byte[] keyData, java.lang.String password, boolean hasPassword);
 
         @Override
         public native Group getRoot();
@@ -91,7 +93,7 @@ public abstract class Callato {
         public native void getEntries(java.lang.String groupUUID, EntryReceiver receiver);
 
         @Override
-        public native java.lang.String search(java.lang.String searchStr, java.lang.String groupUUID, boolean caseSensitive, boolean isRegex, boolean limit, boolean inTitle, boolean inUserName, boolean inPassword, boolean inNotes, boolean inOther, boolean searchInRecycleBin, GroupReceiver receiver);
+        public native java.lang.String search(java.lang.String groupUUID, java.lang.String text, boolean inTitle, boolean inUserName, boolean inPassword, boolean inURL, boolean inNotes, boolean inOther, boolean expiredGroups, boolean expiredEntries, boolean caseSensitive, GroupReceiver receiver);
 
         @Override
         public native boolean isLocked();
@@ -103,7 +105,7 @@ public abstract class Callato {
         public native void setRecycleBinEnabled(boolean enabled);
 
         @Override
-        public native java.lang.String openDatabase(byte[] dbData, byte[] rawXml, java.lang.String filePath, boolean fastOpen);
+        public native java.lang.String openDatabase(byte[] data, byte[] keyData, java.lang.String password, boolean hasPassword);
 
         @Override
         public native java.lang.String saveDatabase(DataReceiver dataReceiver);
@@ -121,13 +123,13 @@ public abstract class Callato {
         public native void emptyRecycleBin();
 
         @Override
-        public native boolean delete(java.lang.String uuid);
+        public native java.lang.String delete(java.lang.String uuid);
 
         @Override
-        public native boolean move(java.lang.String fromUUID, java.lang.String toUUID);
+        public native java.lang.String move(java.lang.String fromUUID, java.lang.String toUUID);
 
         @Override
-        public native boolean copy(java.lang.String fromUUID, java.lang.String toUUID);
+        public native java.lang.String copy(java.lang.String fromUUID, java.lang.String toUUID);
 
         @Override
         public native java.lang.String saveGroup(Group group);

@@ -1,13 +1,11 @@
 package callato;
 
 /**
- * Java-side handle for a Group held on the Go side of the binding; every getter and setter is a
- * native call on the object named by refnum.
+ * A group as the engine hands it over, or as saveGroup takes it; it holds its own values.
  */
 public final class Group implements go.Seq.Proxy {
     static {
-        // Runs the Callato static initializer, so the native library is set up before any Group
-        // method can be called.
+        // Runs the Callato static initializer before any Group method can be called.
         Callato.touch();
     }
 
@@ -23,14 +21,29 @@ public final class Group implements go.Seq.Proxy {
     }
 
     /**
-     * Asks the Go side to allocate a new Group and takes its reference number.
+     * Makes a new Group and takes the next reference number.
      */
     public Group() {
         this.refnum = __New();
         go.Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __New();
+    private static final java.util.concurrent.atomic.AtomicInteger lastRefnum = new java.util.concurrent.atomic.AtomicInteger();
+
+    private static int __New() {
+        return lastRefnum.incrementAndGet();
+    }
+
+    private long childrenCount;
+    private byte[] customIconData;
+    private java.lang.String customIconUUID = "";
+    private boolean expires;
+    private long expiryTime;
+    private long icon;
+    private boolean isRecycleBin;
+    private java.lang.String name = "";
+    private java.lang.String notes = "";
+    private java.lang.String uuid = "";
 
     @Override
     public boolean equals(Object o) {
@@ -117,25 +130,45 @@ public final class Group implements go.Seq.Proxy {
         return true;
     }
 
-    public final native long getChildrenCount();
+    public final long getChildrenCount() {
+        return childrenCount;
+    }
 
-    public final native byte[] getCustomIconData();
+    public final byte[] getCustomIconData() {
+        return customIconData;
+    }
 
-    public final native java.lang.String getCustomIconUUID();
+    public final java.lang.String getCustomIconUUID() {
+        return customIconUUID;
+    }
 
-    public final native boolean getExpires();
+    public final boolean getExpires() {
+        return expires;
+    }
 
-    public final native long getExpiryTime();
+    public final long getExpiryTime() {
+        return expiryTime;
+    }
 
-    public final native long getIcon();
+    public final long getIcon() {
+        return icon;
+    }
 
-    public final native boolean getIsRecycleBin();
+    public final boolean getIsRecycleBin() {
+        return isRecycleBin;
+    }
 
-    public final native java.lang.String getName();
+    public final java.lang.String getName() {
+        return name;
+    }
 
-    public final native java.lang.String getNotes();
+    public final java.lang.String getNotes() {
+        return notes;
+    }
 
-    public final native java.lang.String getUUID();
+    public final java.lang.String getUUID() {
+        return uuid;
+    }
 
     @Override
     public int hashCode() {
@@ -150,25 +183,45 @@ public final class Group implements go.Seq.Proxy {
         return refnum;
     }
 
-    public final native void setChildrenCount(long v);
+    public final void setChildrenCount(long v) {
+        childrenCount = v;
+    }
 
-    public final native void setCustomIconData(byte[] v);
+    public final void setCustomIconData(byte[] v) {
+        customIconData = v;
+    }
 
-    public final native void setCustomIconUUID(java.lang.String v);
+    public final void setCustomIconUUID(java.lang.String v) {
+        customIconUUID = v;
+    }
 
-    public final native void setExpires(boolean v);
+    public final void setExpires(boolean v) {
+        expires = v;
+    }
 
-    public final native void setExpiryTime(long v);
+    public final void setExpiryTime(long v) {
+        expiryTime = v;
+    }
 
-    public final native void setIcon(long v);
+    public final void setIcon(long v) {
+        icon = v;
+    }
 
-    public final native void setIsRecycleBin(boolean v);
+    public final void setIsRecycleBin(boolean v) {
+        isRecycleBin = v;
+    }
 
-    public final native void setName(java.lang.String v);
+    public final void setName(java.lang.String v) {
+        name = v;
+    }
 
-    public final native void setNotes(java.lang.String v);
+    public final void setNotes(java.lang.String v) {
+        notes = v;
+    }
 
-    public final native void setUUID(java.lang.String v);
+    public final void setUUID(java.lang.String v) {
+        uuid = v;
+    }
 
     @Override
     public java.lang.String toString() {
