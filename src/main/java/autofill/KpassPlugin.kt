@@ -786,7 +786,7 @@ class KpassPlugin {
     private fun matchAutofillEntries() {
         val root: Group = databaseManager.getRoot()
         var anyFill = false
-        for (window: AutofillWindow in AutofillResponder.instance.windows) {
+        for (window: WindowFillState in AutofillResponder.windows) {
             var list: List<Entry> = emptyList()
             if (window.webDomain.isNotEmpty()) {
                 // For "login.example.com" the URL search uses "example.com", then the title search
@@ -837,7 +837,7 @@ class KpassPlugin {
     private fun addAutofillEntry(uuid: String) {
         val e: FillEntry = loadEntry(uuid)
 
-        for (window: AutofillWindow in AutofillResponder.instance.windows) {
+        for (window: WindowFillState in AutofillResponder.windows) {
             window.entries.add(e)
         }
 
@@ -927,7 +927,7 @@ class KpassPlugin {
     private fun finishWithResult() {
         val act = activity
         if (act != null) {
-            val intent = AutofillResponder.instance.buildResultIntent(act)
+            val intent = AutofillResponder.buildResultIntent(act)
             act.setResult(Activity.RESULT_OK, intent)
         }
         // The activity is finished even when no result intent was set because the activity was

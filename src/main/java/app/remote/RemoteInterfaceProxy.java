@@ -50,12 +50,11 @@ public abstract class RemoteInterfaceProxy implements IInterface
         }
     }
 
-    // Always sends transaction code 1; the code argument is not used
     protected final void transactOneway(int code, Parcel input)
     {
         try
         {
-            binder.transact(1, input, null, IBinder.FLAG_ONEWAY);
+            binder.transact(code, input, null, IBinder.FLAG_ONEWAY);
         }
         catch (RemoteException e)
         {

@@ -52,7 +52,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     private fun ensureAutofillEnabled(): Boolean {
-        val afm = getSystemService(android.view.autofill.AutofillManager::class.java)
+        val afm = getSystemService(android.view.autofill.AutofillManager::class.java)!!
         // The settings screen opens only when autofill is supported and no service is enabled.
         // False then means "not yet enabled", and the outcome arrives later in
         // handleAutofillResult. If the launcher is not registered yet, nothing opens but false is
@@ -94,7 +94,7 @@ class MainActivity : FlutterFragmentActivity() {
             bridge.setAutofillPending(true)
         } else if (intent.action == Intent.ACTION_VIEW && intent.scheme == "content") {
             intent?.data?.let {
-                bridge.setAwaitingOpenUri(it)
+                bridge.awaitingOpenUri = it
             }
         }
         applySecureFlag()
@@ -107,7 +107,7 @@ class MainActivity : FlutterFragmentActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         if (intent.action == Intent.ACTION_VIEW && intent.scheme == "content") {
-            intent.data?.let { bridge.setAwaitingOpenUri(it) }
+            intent.data?.let { bridge.awaitingOpenUri = it }
         }
         super.onNewIntent(intent)
     }
@@ -142,7 +142,7 @@ class MainActivity : FlutterFragmentActivity() {
         ) {
             when (call.method) {
                 "isKPassAutofillSelected" -> {
-                    val afm = activity.getSystemService(android.view.autofill.AutofillManager::class.java)
+                    val afm = activity.getSystemService(android.view.autofill.AutofillManager::class.java)!!
                     val enabled = afm.isAutofillSupported && afm.hasEnabledAutofillServices()
                     result.success(enabled)
                 }

@@ -1,0 +1,6 @@
+// Stand-in for Play Core 1.x (an app-store service, not served).
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
