@@ -749,11 +749,11 @@ class KpassPlugin {
                     return@launch
                 }
                 postProgress(0.7, "Writing database file…")
-                // writeBytes returning null, or a caught exception turning into null, both end the
-                // save before the final progress report.
+                // An error message from writeBytes, or a caught exception, turns into null and ends
+                // the save before the final progress report.
                 withContext(Dispatchers.IO) {
                     try {
-                        fileAccess?.writeBytes(dbUri, data)
+                        fileAccess?.writeBytes(dbUri, data)?.also { if (it.isNotEmpty()) throw Exception(it) }
                     } catch (ex: Throwable) {
                         postProgress(0.0, "Cannot write database file: ${ex.message}")
                         null

@@ -150,6 +150,8 @@ class KpassPluginTest {
     fun savesToAFileAndReopensWithTheChanges() {
         open()
         dart.call("setDatabaseName", mapOf("name" to "Saved"))
+        dart.call("save", mapOf("databaseUri" to Uri.fromFile(File(tmp.root, "no/dir.kdbx")).toString(), "password" to "Pass-4-pw"))
+        assertTrue(dart.status("progressStatus").startsWith("Cannot write database file"))
         val target = Uri.fromFile(tmp.newFile("saved.kdbx")).toString()
         assertEquals(true, dart.call("save", mapOf("databaseUri" to target, "password" to "new", "updateCredentials" to true)))
         assertEquals(READY, dart.status("progressStatus"))
