@@ -163,49 +163,51 @@ public class KdbxDatabaseManager implements DatabaseManager {
 
     @Override
     public synchronized String getDatabaseName() {
-        return db == null ? "" : text(meta(), "DatabaseName");
+        return metaText("DatabaseName");
     }
 
     @Override
     public synchronized void setDatabaseName(String name) {
-        if (db != null) {
-            set(meta(), "DatabaseName", name);
-        }
+        setMeta("DatabaseName", name);
     }
 
     @Override
     public synchronized String getDatabaseDescription() {
-        return db == null ? "" : text(meta(), "DatabaseDescription");
+        return metaText("DatabaseDescription");
     }
 
     @Override
     public synchronized void setDatabaseDescription(String desc) {
-        if (db != null) {
-            set(meta(), "DatabaseDescription", desc);
-        }
+        setMeta("DatabaseDescription", desc);
     }
 
     @Override
     public synchronized String getDatabaseColor() {
-        return db == null ? "" : text(meta(), "Color");
+        return metaText("Color");
     }
 
     @Override
     public synchronized void setDatabaseColor(String color) {
-        if (db != null) {
-            set(meta(), "Color", color);
-        }
+        setMeta("Color", color);
     }
 
     @Override
     public synchronized boolean isRecycleBinEnabled() {
-        return db != null && "True".equalsIgnoreCase(text(meta(), "RecycleBinEnabled"));
+        return "True".equalsIgnoreCase(metaText("RecycleBinEnabled"));
     }
 
     @Override
     public synchronized void setRecycleBinEnabled(boolean enabled) {
+        setMeta("RecycleBinEnabled", enabled ? "True" : "False");
+    }
+
+    private String metaText(String tag) {
+        return db == null ? "" : text(meta(), tag);
+    }
+
+    private void setMeta(String tag, String value) {
         if (db != null) {
-            set(meta(), "RecycleBinEnabled", enabled ? "True" : "False");
+            set(meta(), tag, value);
         }
     }
 
@@ -393,12 +395,7 @@ public class KdbxDatabaseManager implements DatabaseManager {
         if (parent == null) {
             return "Unknown group";
         }
-        Element group = newItem("Group");
-        add(group, "Name", "");
-        add(group, "Notes", "");
-        add(group, "IconID", "48");
-        group.appendChild(newTimes());
-        add(group, "IsExpanded", "True");
+        Element group = newGroup("", "48");
         place(parent, group);
         receiver.add(toGroup(group));
         return "";
@@ -522,12 +519,7 @@ public class KdbxDatabaseManager implements DatabaseManager {
         }
         Element bin = recycleBin();
         if (bin == null) {
-            bin = newItem("Group");
-            add(bin, "Name", "Recycle Bin");
-            add(bin, "Notes", "");
-            add(bin, "IconID", "43");
-            bin.appendChild(newTimes());
-            add(bin, "IsExpanded", "True");
+            bin = newGroup("Recycle Bin", "43");
             add(bin, "EnableAutoType", "false");
             add(bin, "EnableSearching", "false");
             place(root(docElement()), bin);
@@ -834,6 +826,16 @@ public class KdbxDatabaseManager implements DatabaseManager {
         Element item = db.getDoc().createElement(tag);
         add(item, "UUID", newUUID());
         return item;
+    }
+
+    private Element newGroup(String name, String icon) {
+        Element group = newItem("Group");
+        add(group, "Name", name);
+        add(group, "Notes", "");
+        add(group, "IconID", icon);
+        group.appendChild(newTimes());
+        add(group, "IsExpanded", "True");
+        return group;
     }
 
     private Element newTimes() {

@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.app.assist.AssistStructure
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.CancellationSignal
 import android.os.ICancellationSignal
 import android.service.autofill.FillCallback
@@ -22,7 +21,6 @@ import android.widget.TextView
 import com.pelsafen.kpass.AutofillManager
 import com.pelsafen.kpass.MainActivity
 import example.DartSide
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,9 +79,7 @@ class AutofillTest {
         assertTrue(fill(structure) is FillResponse)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent("AutoFillAuth")).setup().get()
         val dart = DartSide(activity)
-        val file = File(tmp.newFolder(), V4)
-        file.writeBytes(javaClass.getResourceAsStream("/$V4")!!.readBytes())
-        dart.call("open", mapOf("databaseUri" to Uri.fromFile(file).toString(), "password" to "Pass-4-pw", "manualAutofill" to manual))
+        dart.call("open", mapOf("databaseUri" to copy(tmp, V4), "password" to "Pass-4-pw", "manualAutofill" to manual))
         assertEquals(READY, dart.status())
         return activity to dart
     }

@@ -21,6 +21,12 @@ import org.robolectric.Shadows.shadowOf
 const val V4 = "kdbx41-argon2d-fast-pw.kdbx"
 const val READY = "Database is ready"
 
+/** A copy of a test resource in a new folder, as a file URI. */
+fun copy(tmp: TemporaryFolder, name: String): String = File(tmp.newFolder(), name).let { f ->
+    f.writeBytes(KpassPluginTest::class.java.getResourceAsStream("/$name")!!.readBytes())
+    Uri.fromFile(f).toString()
+}
+
 /** Every database job of the databasemanager channel, played from the Dart side of a started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class KpassPluginTest {
@@ -30,10 +36,7 @@ class KpassPluginTest {
     private val activity: MainActivity by lazy { controller.setup().get() }
     private val dart by lazy { DartSide(activity) }
 
-    private fun copy(name: String): String = File(tmp.newFolder(), name).let { f ->
-        f.writeBytes(javaClass.getResourceAsStream("/$name")!!.readBytes())
-        Uri.fromFile(f).toString()
-    }
+    private fun copy(name: String) = copy(tmp, name)
 
     private fun open(args: Map<String, Any?> = mapOf("databaseUri" to copy(V4), "password" to "Pass-4-pw")): String {
         assertEquals(true, dart.call("open", args))
