@@ -12,6 +12,7 @@ import android.service.autofill.FillContext
 import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.IFillCallback
+import android.text.InputType
 import android.view.View
 import android.view.ViewStructure
 import android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT
@@ -42,19 +43,25 @@ class AutofillTest {
 
     private fun enable() = app.getSharedPreferences("KPassCommon", Context.MODE_PRIVATE).edit().putBoolean("EnableAutofill", true).apply()
 
-    /** The structure of a screen in the window "title": a login form (on a web page of the domain), or only a label. */
-    private fun screen(title: String, domain: String? = null, form: Boolean = true): AssistStructure {
+    /** A text field as a web page or an app describes it. */
+    private class Field(context: Context, val domain: String? = null, val htmlType: String? = null) : EditText(context) {
+        override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
+            super.onProvideAutofillStructure(structure, flags)
+            domain?.let { structure.setWebDomain(it) }
+            htmlType?.let { structure.setHtmlInfo(structure.newHtmlInfoBuilder("input").addAttribute("type", it).build()) }
+        }
+    }
+
+    private fun hinted(context: Context, domain: String? = null) =
+        listOf(View.AUTOFILL_HINT_USERNAME, View.AUTOFILL_HINT_PASSWORD).map { Field(context, domain).apply { setAutofillHints(it) } }
+
+    /** The structure of a screen in the window "title" that shows these views. */
+    private fun screen(title: String, domain: String? = null, views: (Context) -> List<View> = { hinted(it, domain) }): AssistStructure {
         val controller = Robolectric.buildActivity(Activity::class.java).create()
         val activity = controller.get()
         activity.window.attributes = activity.window.attributes.apply { setTitle(title) }
         val layout = LinearLayout(activity)
-        if (!form) layout.addView(TextView(activity))
-        else for (hint in listOf(View.AUTOFILL_HINT_USERNAME, View.AUTOFILL_HINT_PASSWORD)) layout.addView(object : EditText(activity) {
-            override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
-                super.onProvideAutofillStructure(structure, flags)
-                domain?.let { structure.setWebDomain(it) }
-            }
-        }.apply { setAutofillHints(hint) })
+        views(activity).forEach { layout.addView(it) }
         activity.setContentView(layout)
         controller.start().resume().visible()
         return AssistStructure(activity, true, 0)
@@ -96,7 +103,7 @@ class AutofillTest {
     fun failsWhenDisabledOrWithoutInputFields() {
         assertEquals("KPass autofill is disabled", fill(screen("com.example.app/Login")))
         enable()
-        assertEquals("No input fields found", fill(screen("com.example.app/Login", form = false)))
+        assertEquals("No input fields found", fill(screen("com.example.app/Login") { listOf(TextView(it)) }))
     }
 
     @Test
@@ -107,6 +114,20 @@ class AutofillTest {
         val intent = Intent(app, MainActivity::class.java).setAction("AutoFillAuth")
         val pending = PendingIntent.getActivity(app, 31337, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)!!
         assertEquals(response.authentication, pending.intentSender)
+    }
+
+    @Test
+    fun loginFieldsAreFoundByHtmlTypesOrByInputTypes() {
+        enable()
+        val html: (Context) -> List<View> = { c -> listOf("email", "password").map { Field(c, htmlType = it) } }
+        val inputTypes: (Context) -> List<View> = { c ->
+            listOf(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_PASSWORD).map {
+                Field(c).apply { inputType = InputType.TYPE_CLASS_TEXT or it; importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES }
+            }
+        }
+        for (views in listOf(html, inputTypes)) {
+            assertEquals(2, (fill(screen("com.example.app/Login", views = views)) as FillResponse).authenticationIds!!.size)
+        }
     }
 
     @Test
