@@ -12,8 +12,7 @@ public final class Group implements go.Seq.Proxy {
     private final int refnum;
 
     /**
-     * Wraps an existing Go object; registering it lets the Go side keep the object alive while
-     * this wrapper is reachable.
+     * Takes a reference number handed over by a binding and registers it with go.Seq.
      */
     Group(int refnum) {
         this.refnum = refnum;

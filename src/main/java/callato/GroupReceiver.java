@@ -1,7 +1,7 @@
 package callato;
 
 /**
- * Callback the native code invokes once per Group it delivers, for example from getGroups or
+ * Callback the engine invokes once per Group it delivers, for example from getGroups or
  * search.
  */
 public interface GroupReceiver {
