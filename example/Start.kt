@@ -36,6 +36,7 @@ class Start {
         File(System.getProperty("calls") ?: return).readLines().filter { it.isNotBlank() }.forEach { line ->
             val (channel, method, json) = (line.trim().split(Regex("\\s+"), 3) + "").take(3)
             println("> $channel $method $json")
+            dart.received.clear() // what came before this call doesn't end it
             val reply = dart.call(method, json.takeIf { it.isNotEmpty() }?.let { plain(JSONTokener(it).nextValue()) }, channel)
             println("< ${show(reply)}")
             // Open and save go on after their answer: wait for the status that ends them.
