@@ -774,18 +774,19 @@ public class KdbxDatabaseManager implements DatabaseManager {
         if (uuid == null || uuid.isEmpty()) {
             return root(docElement());
         }
-        Element item = find(uuid);
-        return item != null && item.getTagName().equals("Group") ? item : null;
+        return ofTag(find(uuid), "Group");
     }
 
     private Element entry(String uuid) {
-        Element item = find(uuid);
-        return item != null && item.getTagName().equals("Entry") ? item : null;
+        return ofTag(find(uuid), "Entry");
     }
 
     private Element recycleBin() {
-        Element item = find(text(meta(), "RecycleBinUUID"));
-        return item != null && item.getTagName().equals("Group") ? item : null;
+        return ofTag(find(text(meta(), "RecycleBinUUID")), "Group");
+    }
+
+    private static Element ofTag(Element item, String tag) {
+        return item != null && item.getTagName().equals(tag) ? item : null;
     }
 
     private boolean isRecycleBin(Element item) {
