@@ -93,15 +93,14 @@ public final class Group implements go.Seq.Proxy {
                 } else if (!thisCustomIconUUID.equals(thatCustomIconUUID)) {
                     return false;
                 }
-                        // Arrays are compared with Object.equals, which for Java arrays is
-                        // reference identity.
+                        // Arrays are compared by content.
                         byte[] thisCustomIconData = this.getCustomIconData();
                 byte[] thatCustomIconData = that.getCustomIconData();
                 if (thisCustomIconData == null) {
                     if (thatCustomIconData != null) {
                         return false;
                     }
-                } else if (!thisCustomIconData.equals(thatCustomIconData)) {
+                } else if (!java.util.Arrays.equals(thisCustomIconData, thatCustomIconData)) {
                     return false;
                 }
                         long thisChildrenCount = this.getChildrenCount();
@@ -172,7 +171,7 @@ public final class Group implements go.Seq.Proxy {
     @Override
     public int hashCode() {
 
-                        return java.util.Arrays.hashCode(new Object[] {getUUID(), getName(), getNotes(), getIcon(), getCustomIconUUID(), getCustomIconData(), getChildrenCount(), getIsRecycleBin(), getExpires(), getExpiryTime()});
+                        return java.util.Arrays.deepHashCode(new Object[] {getUUID(), getName(), getNotes(), getIcon(), getCustomIconUUID(), getCustomIconData(), getChildrenCount(), getIsRecycleBin(), getExpires(), getExpiryTime()});
 
     }
 

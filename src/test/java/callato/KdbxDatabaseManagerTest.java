@@ -121,6 +121,16 @@ public class KdbxDatabaseManagerTest {
     }
 
     @Test
+    public void groupReadTwiceEqualsItselfWithItsIconBytes() throws Exception {
+        open(res(V4));
+        Group first = groups(null).get(0);
+        Group again = groups(null).get(0);
+        assertNotNull(first.getCustomIconData());
+        assertEquals(first, again);
+        assertEquals(first.hashCode(), again.hashCode());
+    }
+
+    @Test
     public void saveEntryStopsAtEndMarkersAndKeepsProtection() throws Exception {
         open(res(V4));
         String gmail = entry(group(null, "Email"), "Gmail");
