@@ -164,6 +164,7 @@ class MainActivity : FlutterFragmentActivity() {
                 "setSecureFlag" -> {
                     val secureFlag = call.argument<Boolean>("secureFlag") ?: true
                     activity.applySecureFlag(secureFlag)
+                    result.success(true)
                 }
                 "requestReview" -> {
                     val reviewManager = ReviewManagerFactory.create(activity)

@@ -57,7 +57,7 @@ class MainActivityTest {
     @Test
     fun windowIsSecureUntilSetSecureFlagClearsIt() {
         assertNotEquals(0, activity.window.attributes.flags and FLAG_SECURE)
-        dart.call("setSecureFlag", mapOf("secureFlag" to false), APP_CHANNEL, millis = 0)
+        assertEquals(true, dart.call("setSecureFlag", mapOf("secureFlag" to false), APP_CHANNEL))
         assertEquals(0, activity.window.attributes.flags and FLAG_SECURE)
         assertFalse(prefs.getBoolean("SecureFlag", true))
     }
