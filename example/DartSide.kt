@@ -27,15 +27,17 @@ class DartSide(activity: MainActivity, private val watcher: (String, String, Any
         }
     }
 
-    /** Sends a call and waits (bounded) for its answer: the value, "error: code", or NO_ANSWER. */
+    /** Sends a call and waits (bounded) for its answer: the value, "error: code", NO_ANSWER or OFF_MAIN_THREAD. */
     fun call(method: String, arguments: Any? = null, channel: String = DATABASE_CHANNEL, millis: Long = 20_000): Any? {
         val reply = CompletableFuture<Any?>()
         messenger.send(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply.complete(result) }
+            // The engine takes a reply only on the main thread.
+            fun answer(value: Any?) = reply.complete(if (Looper.myLooper() == Looper.getMainLooper()) value else OFF_MAIN_THREAD)
+            override fun success(result: Any?) { answer(result) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply.complete("error: $errorCode")
+                answer("error: $errorCode")
             }
-            override fun notImplemented() { reply.complete("notImplemented") }
+            override fun notImplemented() { answer("notImplemented") }
         })
         waitUntil(millis) { reply.isDone }
         return if (reply.isDone) reply.get() else NO_ANSWER
@@ -59,6 +61,7 @@ class DartSide(activity: MainActivity, private val watcher: (String, String, Any
 
     companion object {
         const val NO_ANSWER = "no answer"
+        const val OFF_MAIN_THREAD = "answered off the main thread"
 
         /** Runs the main looper until the condition holds or the time is up. */
         fun waitUntil(millis: Long, condition: () -> Boolean) {

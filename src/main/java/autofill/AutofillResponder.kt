@@ -251,16 +251,22 @@ object AutofillResponder {
                 if (windowState.usernameId != null) return true
             }
         } else {
-            val passwordBit = inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD
-            // A variation with both the password and email bits set is skipped as neither role.
-            if (passwordBit == 0 || (inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == 0) {
+            // The variation is one value, not a set of bits: only the password variations (plain,
+            // visible or web) and the email ones (plain or web) take a role.
+            val variation = inputType and InputType.TYPE_MASK_VARIATION
+            val passwordBit = if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) variation else 0
+            val emailBit = if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
+                variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) variation else 0
+            if (passwordBit == 0 || emailBit == 0) {
                 if (passwordBit != 0) {
                     if (windowState.passwordId == null) {
                         windowState.passwordId = rootNode.autofillId
                         windowState.webDomain = rootNode.webDomain ?: ""
                     }
                     if (windowState.usernameId != null) return true
-                } else if ((inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0) {
+                } else if (emailBit != 0) {
                     if (windowState.usernameId == null) {
                         windowState.usernameId = rootNode.autofillId
                         windowState.webDomain = rootNode.webDomain ?: ""

@@ -440,8 +440,9 @@ class KpassPlugin {
                             if (fileIndex < 0) {
                                 postProgress(0.0, "Entry save error: can not read \"$fileName\"")
                                 // Returning here keeps the entry unsaved; result is answered
-                                // exactly once on every path out of this coroutine.
-                                result.success(false)
+                                // exactly once on every path out of this coroutine, on the main
+                                // thread, after the progress posted before it.
+                                Handler(Looper.getMainLooper()).post { result.success(false) }
                                 return@launch
                             }
                             // The list from Dart is changed in place so buildFileInfo later hands
@@ -462,10 +463,10 @@ class KpassPlugin {
 
                         if (error.isEmpty()) {
                             postProgress(0.9, "Entry is ready")
-                            result.success(true)
+                            Handler(Looper.getMainLooper()).post { result.success(true) }
                         } else {
                             postProgress(0.0, "Entry save error: $error")
-                            result.success(false)
+                            Handler(Looper.getMainLooper()).post { result.success(false) }
                         }
                     }
                 }
@@ -768,12 +769,12 @@ class KpassPlugin {
     private fun searchEntries(gid: String, pattern: String, s: SearchField): MutableList<Entry> {
         val list: MutableList<Entry> = ArrayList()
         var foundGroup: Group? = null
-        // Only title or URL matching is switched on, depending on s; the last two flags include
-        // expired groups and entries, and the search is case sensitive.
+        // Only title or URL matching is switched on, depending on s; the last flags include
+        // expired groups and entries, and the search ignores case.
         val error: String = databaseManager.search(
             gid, pattern, s == SearchField.Title,
             false, false, s == SearchField.URL, false,
-            false, false, true, true
+            false, false, true, false
         ) { g -> foundGroup = g }
         // Entries are listed only when the search gave a group and reported no error.
         foundGroup?.let {

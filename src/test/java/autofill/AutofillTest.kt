@@ -119,14 +119,19 @@ class AutofillTest {
     @Test
     fun loginFieldsAreFoundByHtmlTypesOrByInputTypes() {
         enable()
-        val html: (Context) -> List<View> = { c -> listOf("email", "password").map { Field(c, htmlType = it) } }
-        val inputTypes: (Context) -> List<View> = { c ->
-            listOf(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_PASSWORD).map {
-                Field(c).apply { inputType = InputType.TYPE_CLASS_TEXT or it; importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES }
-            }
-        }
-        for (views in listOf(html, inputTypes)) {
-            assertEquals(2, (fill(screen("com.example.app/Login", views = views)) as FillResponse).authenticationIds!!.size)
+        val typed = { variations: List<Int> -> { c: Context ->
+            variations.map { Field(c).apply { inputType = InputType.TYPE_CLASS_TEXT or it; importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES } }
+        } }
+        val forms = listOf<(Context) -> List<View>>(
+            { c -> listOf("email", "password").map { Field(c, htmlType = it) } },
+            typed(listOf(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_PASSWORD)),
+            // A name field is no username; the web email and web password fields are the login.
+            typed(listOf(InputType.TYPE_TEXT_VARIATION_PERSON_NAME, InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+                InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)))
+        for (form in forms) {
+            var views = emptyList<View>()
+            val response = fill(screen("com.example.app/Login") { c -> form(c).also { views = it } }) as FillResponse
+            assertEquals(views.takeLast(2).map { it.autofillId }, response.authenticationIds!!.toList())
         }
     }
 
