@@ -121,7 +121,8 @@ class KpassPlugin {
                         result.error("Can not write in temporary file.", null, null)
                         return
                     }
-                    fileAccess?.writeBytes(Uri.fromFile(f), data)
+                    // An error message from writeBytes is thrown, so Dart gets it as an error.
+                    fileAccess?.writeBytes(Uri.fromFile(f), data)?.also { if (it.isNotEmpty()) throw Exception(it) }
                 } catch (ex: Throwable) {
                     result.error(ex.message ?: "Can not write in temporary file.", null, null)
                     return

@@ -146,6 +146,8 @@ class KpassPluginTest {
         val path = dart.call("getFilePath", mapOf("id" to 0, "name" to "out.txt")) as String
         assertEquals(File(activity.cacheDir, "out.txt").path, path)
         assertTrue(File(path).length() > 0)
+        // No data for the id: an error, not the path of the file written before.
+        assertEquals("error: Data is empty", dart.call("getFilePath", mapOf("id" to 99, "name" to "out.txt")))
         assertEquals("error: Can not write in temporary file.", dart.call("getFilePath", mapOf("id" to 0, "name" to "../out.txt")))
     }
 
