@@ -254,38 +254,34 @@ object AutofillResponder {
             // The variation is one value, not a set of bits: only the password variations (plain,
             // visible or web) and the email ones (plain or web) take a role.
             val variation = inputType and InputType.TYPE_MASK_VARIATION
-            val passwordBit = if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+            if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
                 variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
-                variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) variation else 0
-            val emailBit = if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
-                variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) variation else 0
-            if (passwordBit == 0 || emailBit == 0) {
-                if (passwordBit != 0) {
-                    if (windowState.passwordId == null) {
-                        windowState.passwordId = rootNode.autofillId
-                        windowState.webDomain = rootNode.webDomain ?: ""
-                    }
-                    if (windowState.usernameId != null) return true
-                } else if (emailBit != 0) {
+                variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
+                if (windowState.passwordId == null) {
+                    windowState.passwordId = rootNode.autofillId
+                    windowState.webDomain = rootNode.webDomain ?: ""
+                }
+                if (windowState.usernameId != null) return true
+            } else if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
+                variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) {
+                if (windowState.usernameId == null) {
+                    windowState.usernameId = rootNode.autofillId
+                    windowState.webDomain = rootNode.webDomain ?: ""
+                }
+                if (windowState.passwordId != null) return true
+            } else if ((inputType and 0xf0) == 0) {
+                // Фоллбэк поиск по нечеткому имени
+                val idName = rootNode.idEntry
+                if (windowState.passwordId == null && idName != null && idName.startsWith("pass", true)) {
+                    windowState.passwordId = rootNode.autofillId
+                    windowState.webDomain = rootNode.webDomain ?: ""
+                } else if (windowState.fallbackId == null && idName != null && idName.startsWith("user", true) ||
+                    idName != null && idName.startsWith("name", true) ||
+                    idName != null && idName.startsWith("login", true) ||
+                    idName != null && idName.startsWith("mail", true)) {
+                    windowState.fallbackId = rootNode.autofillId
                     if (windowState.usernameId == null) {
-                        windowState.usernameId = rootNode.autofillId
                         windowState.webDomain = rootNode.webDomain ?: ""
-                    }
-                    if (windowState.passwordId != null) return true
-                } else if ((inputType and 0xf0) == 0) {
-                    // Фоллбэк поиск по нечеткому имени
-                    val idName = rootNode.idEntry
-                    if (windowState.passwordId == null && idName != null && idName.startsWith("pass", true)) {
-                        windowState.passwordId = rootNode.autofillId
-                        windowState.webDomain = rootNode.webDomain ?: ""
-                    } else if (windowState.fallbackId == null && idName != null && idName.startsWith("user", true) ||
-                        idName != null && idName.startsWith("name", true) ||
-                        idName != null && idName.startsWith("login", true) ||
-                        idName != null && idName.startsWith("mail", true)) {
-                        windowState.fallbackId = rootNode.autofillId
-                        if (windowState.usernameId == null) {
-                            windowState.webDomain = rootNode.webDomain ?: ""
-                        }
                     }
                 }
             }
