@@ -1,7 +1,7 @@
 package app.task;
 
-import provider.Provider;
-import supplier.Supplier;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import config.Config;
 import handler.Handler;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 /**
  * Supplies Task instances whose four dependencies are resolved at get() time, not at construction.
  */
-public final class TaskFactory implements Supplier<Task> {
+public final class TaskFactory implements Factory<Task> {
   private final Provider<Executor> executorProvider;
   private final Provider<Config> configProvider;
   private final Provider<Clock> clockProvider;
