@@ -130,11 +130,11 @@ class KpassPlugin {
                 result.success(f.path)
             }
             "refreshFile" -> {
-                val p: String? = call.arguments as String?
-                if (p == null) {
+                val uriString: String? = call.arguments as String?
+                if (uriString == null) {
                     result.error("Can not refresh", "Incorrect parameter", null)
                 } else {
-                    val uri: Uri = Uri.parse(p)
+                    val uri: Uri = Uri.parse(uriString)
                     result.success(fileAccess?.refreshUri(uri))
                 }
             }
@@ -196,17 +196,13 @@ class KpassPlugin {
                 val data: HashMap<String, Any?> = hashMapOf()
                 // An empty error string means success; only then is the map the callback filled
                 // handed back.
-                val error: String = let {
-                    databaseManager.addNewEntry(uuid) { entry -> entryToMap(data, entry) }
-                }
+                val error: String = databaseManager.addNewEntry(uuid) { entry -> entryToMap(data, entry) }
                 if (error.isEmpty()) result.success(data) else result.error(error, null, null)
             }
             "addNewGroup" -> {
                 val uuid: String? = call.argument<String>("uuid")
                 val data: HashMap<String, Any?> = hashMapOf()
-                val error: String = let {
-                    databaseManager.addNewGroup(uuid) { group -> groupToMap(data, group) }
-                }
+                val error: String = databaseManager.addNewGroup(uuid) { group -> groupToMap(data, group) }
                 if (error.isEmpty()) result.success(data) else result.error(error, null, null)
             }
             "search" -> {
@@ -601,11 +597,11 @@ class KpassPlugin {
         ids: MutableList<Any?>,
         names: MutableList<Any?>,
         sizes: MutableList<Any?>,
-        field: FileInfo
+        file: FileInfo
     ) {
-        ids.add(field.getId())
-        names.add(field.getName())
-        sizes.add(field.getSize())
+        ids.add(file.getId())
+        names.add(file.getName())
+        sizes.add(file.getSize())
     }
 
     private fun launchFilePicker(id: String?, fileName: String?, allowMultiple: Boolean, persistable: Boolean) {
@@ -767,14 +763,14 @@ class KpassPlugin {
     }
 
     // The search reports its results as a single group, whose entries are then listed.
-    private fun searchEntries(gid: String, pattern: String, s: SearchField): MutableList<Entry> {
+    private fun searchEntries(gid: String, pattern: String, field: SearchField): MutableList<Entry> {
         val list: MutableList<Entry> = ArrayList()
         var foundGroup: Group? = null
-        // Only title or URL matching is switched on, depending on s; the last flags include
+        // Only title or URL matching is switched on, depending on field; the last flags include
         // expired groups and entries, and the search ignores case.
         val error: String = databaseManager.search(
-            gid, pattern, s == SearchField.Title,
-            false, false, s == SearchField.URL, false,
+            gid, pattern, field == SearchField.Title,
+            false, false, field == SearchField.URL, false,
             false, false, true, false
         ) { g -> foundGroup = g }
         // Entries are listed only when the search gave a group and reported no error.
@@ -942,10 +938,9 @@ class KpassPlugin {
         return Field().also {
             // Keys, values and flags are consumed in step, one per call, so the three lists must
             // share one order; a missing element falls back to an empty string or false.
-            it.setKey(keys?.let { x -> x.removeFirstOrNull() } ?: "")
-            val value: String? = values?.let { x -> x.removeFirstOrNull() }
-            it.setValue(value ?: "")
-            it.setProtected(protected?.let { x -> x.removeFirstOrNull() } ?: false)
+            it.setKey(keys?.removeFirstOrNull() ?: "")
+            it.setValue(values?.removeFirstOrNull() ?: "")
+            it.setProtected(protected?.removeFirstOrNull() ?: false)
         }
     }
 
@@ -953,10 +948,10 @@ class KpassPlugin {
     private fun buildFileInfo(ids: MutableList<Int>?, names: MutableList<String>?): FileInfo {
         // An empty or missing id list yields -1 as the id, the same value addFileFromUri returns
         // on failure.
-        val idLong = ids?.let { it.removeFirstOrNull() }?.toLong() ?: -1
+        val idLong = ids?.removeFirstOrNull()?.toLong() ?: -1
         return FileInfo().also {
             it.setId(idLong)
-            it.setName(names?.let { x -> x.removeFirstOrNull() } ?: "")
+            it.setName(names?.removeFirstOrNull() ?: "")
         }
     }
 
