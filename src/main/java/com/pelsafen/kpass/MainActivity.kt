@@ -40,8 +40,7 @@ class MainActivity : FlutterFragmentActivity() {
                 ?.apply()
             it
         } ?: run {
-            val stored = prefs?.getBoolean("SecureFlag", true) ?: true
-            stored
+            prefs?.getBoolean("SecureFlag", true) ?: true
         }
 
         if (secure) {
@@ -170,8 +169,8 @@ class MainActivity : FlutterFragmentActivity() {
                     val reviewManager = ReviewManagerFactory.create(activity)
                     val request = reviewManager.requestReviewFlow()
                     // The Dart result is answered only once the review flow task completes.
-                    request.addOnCompleteListener { r ->
-                        handleReviewResult(reviewManager, activity, result, r)
+                    request.addOnCompleteListener { task ->
+                        handleReviewResult(reviewManager, activity, result, task)
                     }
                 }
                 else -> result.notImplemented()
@@ -182,15 +181,15 @@ class MainActivity : FlutterFragmentActivity() {
             reviewManager: ReviewManager,
             activity: MainActivity,
             result: MethodChannel.Result,
-            r: Task<ReviewInfo>
+            task: Task<ReviewInfo>
         ) {
-            if (r.isSuccessful) {
-                val reviewInfo: ReviewInfo = r.result
+            if (task.isSuccessful) {
+                val reviewInfo: ReviewInfo = task.result
                 reviewManager.launchReviewFlow(activity, reviewInfo)
             }
             // This reports whether the review request succeeded, not whether a review was actually
             // shown or written.
-            result.success(r.isSuccessful)
+            result.success(task.isSuccessful)
         }
     }
 }
