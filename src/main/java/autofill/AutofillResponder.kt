@@ -134,32 +134,32 @@ object AutofillResponder {
         return view
     }
 
-    private fun scanNode(rootNode: AssistStructure.ViewNode, windowState: WindowFillState) {
+    private fun scanNode(node: AssistStructure.ViewNode, windowState: WindowFillState) {
         // Hidden nodes and their whole subtree are skipped.
-        if (rootNode.visibility != View.VISIBLE) return
+        if (node.visibility != View.VISIBLE) return
 
-        val currentId = rootNode.autofillId
-        if (rootNode.autofillType == View.AUTOFILL_TYPE_TEXT && currentId != null) {
+        val currentId = node.autofillId
+        if (node.autofillType == View.AUTOFILL_TYPE_TEXT && currentId != null) {
             // get autofillHint
-            if (rootNode.autofillHints != null) {
+            if (node.autofillHints != null) {
                 // The first field for each role is kept; a hit returns early once the other role
                 // is already set.
-                for (hint in rootNode.autofillHints!!) {
+                for (hint in node.autofillHints!!) {
                     if (hint.equals(View.AUTOFILL_HINT_USERNAME, true) ||
                         hint.equals(View.AUTOFILL_HINT_EMAIL_ADDRESS, true) ||
                         hint.equals(View.AUTOFILL_HINT_PHONE, true) ||
                         hint.equals("email", true) ||
                         hint.equals("usernameOrEmail", true)) {
                         if (windowState.usernameId == null) {
-                            windowState.usernameId = rootNode.autofillId
-                            windowState.webDomain = rootNode.webDomain ?: ""
+                            windowState.usernameId = node.autofillId
+                            windowState.webDomain = node.webDomain ?: ""
                         }
                         if (windowState.passwordId != null) return
                     }
                     if (hint.equals(View.AUTOFILL_HINT_PASSWORD, true)) {
                         if (windowState.passwordId == null) {
-                            windowState.passwordId = rootNode.autofillId
-                            windowState.webDomain = rootNode.webDomain ?: ""
+                            windowState.passwordId = node.autofillId
+                            windowState.webDomain = node.webDomain ?: ""
                         }
                         if (windowState.usernameId != null) return
                     }
@@ -171,32 +171,32 @@ object AutofillResponder {
 
             // HTML input types are checked after hints, so a hint match already made is not
             // replaced.
-            var type = rootNode.htmlInfo?.tag?.lowercase(Locale.ENGLISH)
+            val type = node.htmlInfo?.tag?.lowercase(Locale.ENGLISH)
             if (type == "input") {
-                val attributes = rootNode.htmlInfo?.attributes
+                val attributes = node.htmlInfo?.attributes
                 if (attributes != null) {
                     for (attribute in attributes) {
                         when (attribute.first.lowercase(Locale.ENGLISH)) {
                             "type" -> when (attribute.second.lowercase(Locale.ENGLISH)) {
                                 "email", "tel" -> {
                                     if (windowState.usernameId == null) {
-                                        windowState.usernameId = rootNode.autofillId
-                                        windowState.webDomain = rootNode.webDomain ?: ""
+                                        windowState.usernameId = node.autofillId
+                                        windowState.webDomain = node.webDomain ?: ""
                                     }
                                     if (windowState.passwordId != null) return
                                 }
                                 "text" -> {
                                     // A text input always overwrites fallbackId, so the last text
                                     // input in scan order wins.
-                                    windowState.fallbackId = rootNode.autofillId
+                                    windowState.fallbackId = node.autofillId
                                     if (windowState.usernameId == null) {
-                                        windowState.webDomain = rootNode.webDomain ?: ""
+                                        windowState.webDomain = node.webDomain ?: ""
                                     }
                                 }
                                 "password" -> {
                                     if (windowState.passwordId == null) {
-                                        windowState.passwordId = rootNode.autofillId
-                                        windowState.webDomain = rootNode.webDomain ?: ""
+                                        windowState.passwordId = node.autofillId
+                                        windowState.webDomain = node.webDomain ?: ""
                                     }
                                     if (windowState.usernameId != null) return
                                 }
@@ -206,29 +206,29 @@ object AutofillResponder {
                 }
             }
 
-            val inputType: Int = rootNode.inputType
+            val inputType: Int = node.inputType
 
             // Before API 28 the importance flags are not checked, so every text node is examined.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Skip fields that are not marked as important for autofill
-                if ((rootNode.importantForAutofill and
+                if ((node.importantForAutofill and
                         (View.IMPORTANT_FOR_AUTOFILL_YES or View.IMPORTANT_FOR_AUTOFILL_YES_EXCLUDE_DESCENDANTS)) == 0) {
                     // Skip processing for this node's data
                 } else {
-                    if (processNodeForAutofill(rootNode, windowState, inputType)) return
+                    if (processNodeForAutofill(node, windowState, inputType)) return
                 }
             } else {
-                if (processNodeForAutofill(rootNode, windowState, inputType)) return
+                if (processNodeForAutofill(node, windowState, inputType)) return
             }
         }
 
         // Descend unless the node excludes its descendants
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || rootNode.importantForAutofill and
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || node.importantForAutofill and
             (View.IMPORTANT_FOR_AUTOFILL_YES_EXCLUDE_DESCENDANTS or View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS) == 0) {
             // Children are scanned in order and the loop stops as soon as both username and
             // password are known.
-            for (i in 0 until rootNode.childCount) {
-                val child = rootNode.getChildAt(i)
+            for (i in 0 until node.childCount) {
+                val child = node.getChildAt(i)
                 scanNode(child, windowState)
                 if (windowState.usernameId != null && windowState.passwordId != null) break
             }
@@ -237,7 +237,7 @@ object AutofillResponder {
 
     // Returns true when both fields are found and the scan can stop
     private fun processNodeForAutofill(
-        rootNode: AssistStructure.ViewNode,
+        node: AssistStructure.ViewNode,
         windowState: WindowFillState,
         inputType: Int
     ): Boolean {
@@ -245,8 +245,8 @@ object AutofillResponder {
         if ((inputType and InputType.TYPE_CLASS_TEXT) == 0 && (inputType and 0x7) != 0) {
             if ((inputType and InputType.TYPE_CLASS_NUMBER) != 0 && (inputType and InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0) {
                 if (windowState.passwordId == null) {
-                    windowState.passwordId = rootNode.autofillId
-                    windowState.webDomain = rootNode.webDomain ?: ""
+                    windowState.passwordId = node.autofillId
+                    windowState.webDomain = node.webDomain ?: ""
                 }
                 if (windowState.usernameId != null) return true
             }
@@ -258,30 +258,30 @@ object AutofillResponder {
                 variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
                 variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
                 if (windowState.passwordId == null) {
-                    windowState.passwordId = rootNode.autofillId
-                    windowState.webDomain = rootNode.webDomain ?: ""
+                    windowState.passwordId = node.autofillId
+                    windowState.webDomain = node.webDomain ?: ""
                 }
                 if (windowState.usernameId != null) return true
             } else if (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
                 variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) {
                 if (windowState.usernameId == null) {
-                    windowState.usernameId = rootNode.autofillId
-                    windowState.webDomain = rootNode.webDomain ?: ""
+                    windowState.usernameId = node.autofillId
+                    windowState.webDomain = node.webDomain ?: ""
                 }
                 if (windowState.passwordId != null) return true
             } else if ((inputType and 0xf0) == 0) {
                 // Фоллбэк поиск по нечеткому имени
-                val idName = rootNode.idEntry
+                val idName = node.idEntry
                 if (windowState.passwordId == null && idName != null && idName.startsWith("pass", true)) {
-                    windowState.passwordId = rootNode.autofillId
-                    windowState.webDomain = rootNode.webDomain ?: ""
+                    windowState.passwordId = node.autofillId
+                    windowState.webDomain = node.webDomain ?: ""
                 } else if (windowState.fallbackId == null && idName != null && idName.startsWith("user", true) ||
                     idName != null && idName.startsWith("name", true) ||
                     idName != null && idName.startsWith("login", true) ||
                     idName != null && idName.startsWith("mail", true)) {
-                    windowState.fallbackId = rootNode.autofillId
+                    windowState.fallbackId = node.autofillId
                     if (windowState.usernameId == null) {
-                        windowState.webDomain = rootNode.webDomain ?: ""
+                        windowState.webDomain = node.webDomain ?: ""
                     }
                 }
             }
