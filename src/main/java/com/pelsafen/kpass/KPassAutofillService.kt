@@ -1,5 +1,6 @@
 package com.pelsafen.kpass
 
+import android.content.Context
 import android.os.CancellationSignal
 import android.service.autofill.AutofillService
 import android.service.autofill.FillCallback
@@ -10,7 +11,7 @@ import android.service.autofill.SaveRequest
 
 class KPassAutofillService: AutofillService() {
     override fun onFillRequest(request: FillRequest, cancellationSignal: CancellationSignal, callback: FillCallback) {
-        val settings = getSharedPreferences("KPassCommon", 0)
+        val settings = getSharedPreferences("KPassCommon", Context.MODE_PRIVATE)
         val autofillEnable = settings.getBoolean("EnableAutofill", false)
         // When autofill is disabled, neither callback is invoked, so the request is simply left
         // unanswered.
